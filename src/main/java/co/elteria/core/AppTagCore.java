@@ -169,7 +169,9 @@ public class AppTagCore {
                                 }
                             }
                         } catch (Exception exception) {
-                            // cleanup and restart happen below
+                            // report the failure; cleanup and restart happen below
+                            if (signalUpdateListener != null)
+                                signalUpdateListener.onError();
                         } finally {
                             recorder.stop();
                             recorder.release();
