@@ -44,10 +44,10 @@ public class AppTagControlConnectionTest {
         ShadowAudioRecord.setSource(new PcmSource(pcm));
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
             Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
+        return condition.getAsBoolean();
     }
 
     /**
@@ -64,7 +64,8 @@ public class AppTagControlConnectionTest {
 
     private void awaitEvents(String... expected) throws InterruptedException {
         await(() -> events.size() >= expected.length);
-        assertEquals(Arrays.asList(expected), events.subList(0, expected.length));
+        assertEquals(Arrays.asList(expected),
+                events.subList(0, Math.min(events.size(), expected.length)));
     }
 
     private void button(String name, boolean pressed, boolean state) {
@@ -114,9 +115,9 @@ public class AppTagControlConnectionTest {
     public void startWakesTheCoreAndStopClosesIt() throws Exception {
         play("");
         connection.start();
-        await(connection::isStarted);
+        assertTrue(await(connection::isStarted));
         connection.stop();
-        await(() -> !connection.isStarted());
+        assertTrue(await(() -> !connection.isStarted()));
     }
 
     @Test

@@ -43,12 +43,12 @@ public class AppTagCoreTest {
         AppTagControlConnectionTest.play("AAAAAAAAAAAAAAAAAAAAAAAAAA");
         core.wakeup();
 
-        AppTagControlConnectionTest.await(() -> silenceAfterTone[0]);
+        assertTrue(AppTagControlConnectionTest.await(() -> silenceAfterTone[0]));
         for (double frequency : tones)
             assertTrue(frequency + " Hz", Math.abs(frequency - A_HERTZ) < 43);
         assertTrue(current.toString(), Math.abs(current.get(0) - A_HERTZ) < 43);
 
         core.close();
-        AppTagControlConnectionTest.await(() -> !core.shouldRecord);
+        assertTrue(AppTagControlConnectionTest.await(() -> !core.shouldRecord));
     }
 }
