@@ -589,7 +589,7 @@ public class AppTagControlConnection {
             // close queues CMD_STOP only while recording, after any pending command is consumed.
             isSomeConnectionStarted = false;
             try {
-                core.close();
+                AppTagCore.getInstance().close();
             }catch (Exception e) {
                 e.printStackTrace();
             }

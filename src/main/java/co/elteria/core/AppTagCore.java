@@ -99,8 +99,8 @@ public class AppTagCore {
                         int currentBufferIndex = 0;
                         // Sixteen rotating buffers are handed to the processing thread without
                         // copying, so each one must be processed before it is reused 16 reads
-                        // later.
-                        short buffers[][] = new short[0x10][bufferSize];
+                        // later. Without a recorder, bufferSize may hold a negative error code.
+                        short buffers[][] = new short[0x10][Math.max(bufferSize, 0)];
                         try {
 
                             while (true) {
@@ -149,12 +149,13 @@ public class AppTagCore {
                                                 }
                                         );
                                     } else {
-                                        // A failed read sleeps, queues CMD_START and throws. The
-                                        // finally block then releases the recorder, and the thread
-                                        // built by initThread picks up CMD_START and records
-                                        // again.
+                                        // A failed read sleeps, queues CMD_START unless close
+                                        // queued CMD_STOP meanwhile, and throws. The finally block
+                                        // then releases the recorder, and the thread built by
+                                        // initThread picks up the command.
                                         Thread.sleep(200);
-                                        command = CMD_START;
+                                        if (command == 0)
+                                            command = CMD_START;
 
                                         throw new Exception("");
                                     }
@@ -173,10 +174,22 @@ public class AppTagCore {
                             if (signalUpdateListener != null)
                                 signalUpdateListener.onError();
                         } finally {
-                            recorder.stop();
-                            recorder.release();
+                            if (suppressor != null)
+                                suppressor.release();
+                            // Without a recorder nothing records and the pending command
+                            // can't run, so it is dropped and the replacement waits for the
+                            // next one.
+                            if (recorder != null) {
+                                recorder.stop();
+                                recorder.release();
+                            } else {
+                                shouldRecord = false;
+                                command = 0;
+                            }
+                            processThread.quit();
                             if (fft != null)
                                 fft.dispose();
+                            fft = null;
                             Log.e("core", "disposed");
 
 
@@ -202,12 +215,13 @@ public class AppTagCore {
     }
 
     /**
-     * Tries 44100 then 48000 Hz, 8-bit before 16-bit, and camcorder before the default source. The
-     * first recorder to reach STATE_INITIALIZED wins, and null is returned if none does.
+     * Tries 44100 then 48000 Hz, 16-bit only as reads fill a short array, and camcorder before the
+     * default source. The first recorder to reach STATE_INITIALIZED wins, and null is returned if
+     * none does.
      */
     private AudioRecord findAudioRecord() {
         for (int rate: mSampleRates) {
-            for (short audioFormat: new short[] { AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT }) {
+            for (short audioFormat: new short[] { AudioFormat.ENCODING_PCM_16BIT }) {
                 for (short channelConfig: new short[] { AudioFormat.CHANNEL_IN_MONO }) {
                     int[] audioSources = {MediaRecorder.AudioSource.CAMCORDER, MediaRecorder.AudioSource.DEFAULT};
 
@@ -249,6 +263,7 @@ public class AppTagCore {
                             this.sampleRate = rate;
                             String sources = recorder.getAudioSource() == 5 ? "camcorder" : "default";
                             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                                recorder.release();
                                 continue;
                             }
 
@@ -276,7 +291,7 @@ public class AppTagCore {
     private void disableNoiseSuppression(AudioRecord recorder) {
         try {
             int audioSession = recorder.getAudioSessionId();
-            NoiseSuppressor suppressor = NoiseSuppressor.create(audioSession);
+            suppressor = NoiseSuppressor.create(audioSession);
             boolean shouldDisable = suppressor.getEnabled();
             if (shouldDisable) {
                 suppressor.setEnabled(false);
@@ -287,6 +302,7 @@ public class AppTagCore {
     }
 
     private KissFFT fft;
+    private NoiseSuppressor suppressor;
     private int frameCount = 0;
     private final double minimumReliableMagnitude = 0.2f;
     private SignalUpdateListener signalUpdateListener;
@@ -373,7 +389,7 @@ public class AppTagCore {
     }
 
     private KissFFT getFFT() {
-        return (fft == null) ? new KissFFT(2048) : fft;
+        return (fft == null) ? (fft = new KissFFT(2048)) : fft;
     }
 
     /**

@@ -160,6 +160,7 @@ public class AppTagControlConnectionTest {
         });
         connection.start();
         awaitEvents("error");
+        assertTrue(await(() -> !connection.isStarted()));
     }
 
     @Test
