@@ -136,15 +136,13 @@ public class AppTagCore {
                                     // rotation in step.
                                     if (currentBufferIndex >= 0x100) currentBufferIndex = 0;
 
-                                    int index = currentBufferIndex;
                                     final int length = recorder.read(buffer, 0, buffer.length);
                                     if (length > 0) {
-                                        final int finalLength = length;
                                         processThread.getHandler().post(
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        process(buffer, finalLength);
+                                                        process(buffer, length);
                                                     }
                                                 }
                                         );
@@ -261,7 +259,8 @@ public class AppTagCore {
                             // Set before the state check, so a rejected attempt still changes
                             // sampleRate.
                             this.sampleRate = rate;
-                            String sources = recorder.getAudioSource() == 5 ? "camcorder" : "default";
+                            String sources = recorder.getAudioSource() == MediaRecorder.AudioSource.CAMCORDER
+                                    ? "camcorder" : "default";
                             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                                 recorder.release();
                                 continue;
@@ -328,35 +327,35 @@ public class AppTagCore {
      * Splits one read into bufferLength-sample frames, e.g. 4096 samples into 8 frames, and
      * reports one frequency per frame. Samples past the last whole frame are not analysed.
      */
-    private void process(short[] buffers, int bufferSize) {
+    private void process(short[] buffer, int length) {
 
         KissFFT fft = getFFT();
 
-        int count = bufferSize / bufferLength;
+        int count = length / bufferLength;
 
         double[] received = new double[count];
         boolean isSomethingReceived = false;
 
-        if (bufferForFFT == null || bufferForFFT.length != bufferSize)
-            bufferForFFT = new short[bufferSize];
+        if (bufferForFFT == null || bufferForFFT.length != length)
+            bufferForFFT = new short[length];
 
         for (int i = 0; i < count; i++) {
             //FFT
 
-            System.arraycopy(buffers, i * bufferLength, bufferForFFT, 0, bufferLength);
+            System.arraycopy(buffer, i * bufferLength, bufferForFFT, 0, bufferLength);
 
             fft.spectrum(bufferForFFT, spectrum);
 
             // Band edges in bins at 44100 Hz: 17917*2048/44100 rounds to 832, and 20000*2048/44100
             // rounds to 929.
-            int freqFrom = (int) Math.round(minFrequency * 2048 / (double) sampleRate);
-            int freqTo = (int) Math.round(maxFrequency * 2048 / (double) sampleRate);
+            int freqFrom = (int) Math.round(minFrequency * 2048 / sampleRate);
+            int freqTo = (int) Math.round(maxFrequency * 2048 / sampleRate);
 
             int freqResult = findMaxMagnitudeIndex(spectrum, freqFrom, freqTo);
 
             // Converts the bin back to Hz, about 21.5 Hz per bin at 44100. Bin -1 gives about
             // -21.5 Hz, which the connection reads as a gap.
-            double m = sampleRate * (1 * freqResult) / (double) 2048;
+            double m = sampleRate * freqResult / (double) 2048;
 
             frequency = m;
 
@@ -413,7 +412,7 @@ public class AppTagCore {
             }
         }
 
-        mid /= (double) ((to - from) / 2);
+        mid /= (to - from) / 2;
 
         if (max < minimumReliableMagnitude || (max / mid) < 5) {
             return -1;
