@@ -33,7 +33,7 @@ public class AppTagControlConnection {
 
     boolean onErrorThreadLaunched = false;
 
-    int pValue = 0;
+    int previousValue = 0;
 
     static int _delay = 0;
     /**
@@ -111,21 +111,20 @@ public class AppTagControlConnection {
     private String processLongWord(String s)
     {
         String _result = "";
-        int sharpPos = 0;
         int spacesCount = 0;
 
         int startAt = 0;
         int endAt = s.length();
 
-        char simv = 0;
+        char symbol = 0;
 
         for (int i = 0; i < s.length(); i++)
         {
-            simv = s.charAt(i);
-            if (simv == '*')
+            symbol = s.charAt(i);
+            if (symbol == '*')
                 startAt = i + 1;
 
-            if (simv == '#')
+            if (symbol == '#')
             {
                 endAt = i;
             }
@@ -134,17 +133,17 @@ public class AppTagControlConnection {
         if (startAt > endAt)
             return "";
 
-        char ler = '_';
-        boolean iws = false;
+        char runSymbol = '_';
+        boolean isGap = false;
         int counter = 1;
         for (int i = startAt; i < endAt; i++)
         {
             char ch = s.charAt(i);
-            iws = false;
+            isGap = false;
             if (ch == '_')
             {
-                ch = ler;
-                iws = true;
+                ch = runSymbol;
+                isGap = true;
                 spacesCount++;
             }
             // The final character closes its run here with 2 added instead of 1, so the run is
@@ -152,36 +151,36 @@ public class AppTagControlConnection {
             // starts a run that is never emitted.
             if (i == endAt - 1)
             {
-                if (ch == ler)
+                if (ch == runSymbol)
                     counter += 2;
             }
-            if (ch == ler && i != endAt - 1)
+            if (ch == runSymbol && i != endAt - 1)
             {
                 counter++;
             }
             else
             {
-                if (ler != '_')
+                if (runSymbol != '_')
                 {
                     // After a gap, or with exactly 3 frames, a run is raised to 4 so it yields one
                     // copy.
                     if (spacesCount >= 1 && counter < 4) counter = 4;
                     if (counter == 3) counter = 4;
-                    // Emits floor((counter+1)/4.5) copies, because the int cast truncates before
-                    // Math.round. For "*AAAA#" the counter ends at 5, and 6/4.5 = 1.33 gives one
+                    // Emits floor((counter+1)/4.5) copies, as the int cast truncates.
+                    // For "*AAAA#" the counter ends at 5, and 6/4.5 = 1.33 gives one
                     // "A". A lone frame (counter 1) emits nothing, and 8 frames emit two copies.
-                    for (int j = 0; j < Math.round((int)((double)(counter + 1) / 4.5)); j++)
-                        _result += ler;
+                    for (int j = 0; j < (int) ((counter + 1) / 4.5); j++)
+                        _result += runSymbol;
                     // The gap count carries into the next run only when the character that flushed
                     // this run was itself a gap.
-                    if (!iws) spacesCount = 0;
+                    if (!isGap) spacesCount = 0;
                     counter = 1;
                 }
             }
 
             if (ch != '_')
             {
-                ler = ch;
+                runSymbol = ch;
             }
 
         }
@@ -190,14 +189,14 @@ public class AppTagControlConnection {
     }
 
     String myWord;
-    String tryParseMe;
+    String previousWord;
     /**
-     * Consumes currentWord. myWord and tryParseMe are fields, so a word begun in an earlier
+     * Consumes currentWord. myWord and previousWord are fields, so a word begun in an earlier
      * callback continues here. Each '*' restarts the word, and each '#' ends and decodes it.
      */
     private void processReceivedWord() {
 
-        String word = new String(currentWord);
+        String word = currentWord;
         currentWord = "";
 
         // keeps the last decoded value when decoding fails
@@ -206,7 +205,7 @@ public class AppTagControlConnection {
         for (; !TextUtils.isEmpty(word); word = word.substring(1)) {
             char c = word.charAt(0);
             if (c == '*') {
-                myWord = new String();
+                myWord = "";
             } else if (c == '#') {
                 myWord += '#';
                 // This is reached with "#" when nothing came between '*' and '#', and the rest of
@@ -257,35 +256,35 @@ public class AppTagControlConnection {
                     // A code that differs from the previous one releases everything first, so at
                     // most one coloured button or reload is held. Repeating the same code keeps it
                     // held without new callbacks.
-                    if (!(value == pValue)){
+                    if (value != previousValue){
                         unpressAllButtons();
                     }
 
                     switch (value) {
-                        // Code 0 assigns the player ID, read from tryParseMe (the word captured
+                        // Code 0 assigns the player ID, read from previousWord (the word captured
                         // just before the latest '*' run). Only 0x11..0x10000 is accepted. A
-                        // non-hex ID returns without updating pValue.
+                        // non-hex ID returns without updating previousValue.
                         case 0:
                         {
                             try
                             {
                                 // parse and get player ID
-                                String setNumber = "";
+                                String playerIdHex = "";
 
                                 try {
-                                    setNumber = processWord(tryParseMe);
+                                    playerIdHex = processWord(previousWord);
                                 }catch (ArrayIndexOutOfBoundsException ex)
                                 {
-                                    setNumber = "";
+                                    playerIdHex = "";
                                 }
 
-                                int i = Integer.parseInt(setNumber, 16);
+                                int playerId = Integer.parseInt(playerIdHex, 16);
 
-                                if (i < 0x11 || i > 0x10000)
+                                if (playerId < 0x11 || playerId > 0x10000)
                                     break;
 
                                 //Set player ID here
-                                setPlayerId(i);
+                                setPlayerId(playerId);
                             }
                             catch (NumberFormatException ex)
                             {
@@ -315,7 +314,7 @@ public class AppTagControlConnection {
                     }
                     // A control code ends processing, and any later symbols in this currentWord
                     // are discarded.
-                    pValue = value;
+                    previousValue = value;
                     return;
                 }
                 else {
@@ -465,7 +464,7 @@ public class AppTagControlConnection {
      * a singleton with one signal listener, so starting another connection replaces this one's
      * callbacks.
      */
-    public void start() throws co.elteria.core.ConnectionStartedException {
+    public void start() throws ConnectionStartedException {
 
         Log.d("core", "synchronized");
         synchronized (getClass()) {
@@ -496,51 +495,50 @@ public class AppTagControlConnection {
                 @Override
                 public void onDataRecieved(double[] data) {
                     errorCount = 0;
-                    double[] signalArray = data;
-                    for (double f:signalArray){
-                        final char cs = mapSignalToChar(f);
+                    for (double f:data){
+                        final char symbol = mapSignalToChar(f);
 
-                        // On the first '*' of a run, the word so far is saved as tryParseMe, and
+                        // On the first '*' of a run, the word so far is saved as previousWord, and
                         // control code 0 later reads the player ID from it.
-                        if (cs == '*' && previousSymbol != '*')
+                        if (symbol == '*' && previousSymbol != '*')
                         {
-                            tryParseMe = new String(currentWord);
+                            previousWord = currentWord;
                         }
 
                         // Every '*' restarts currentWord, so a word always begins at its latest
                         // '*'.
-                        if (cs == '*')
+                        if (symbol == '*')
                         {
                             unpressAllButtons();
                             currentWord = "";
                         }
 
-                        // Past 40 characters, only the part after the last '*' (char 42) is kept,
+                        // Past 40 characters, only the part after the last '*' is kept,
                         // or the word is cleared when there is none.
                         if (currentWord.length() > 40)
                         {
-                            int ax = -1;
+                            int wordStart = -1;
                             unpressAllButtons();
                             for (int i = 0; i < currentWord.length(); i++)
                             {
                                 char ch = currentWord.charAt(i);
-                                if (ch == 42) ax = i + 1;
+                                if (ch == '*') wordStart = i + 1;
                             }
 
-                            if (ax > 0)
-                                currentWord = currentWord.substring(ax);
+                            if (wordStart > 0)
+                                currentWord = currentWord.substring(wordStart);
                             else currentWord = "";
                         }
 
-                        currentWord += cs;
+                        currentWord += symbol;
 
-                        if (cs == '#')
+                        if (symbol == '#')
                         {
                             processReceivedWord();
                         }
 
                         // Lets the check above tell the first '*' of a run from repeats.
-                        previousSymbol = cs;
+                        previousSymbol = symbol;
                     }
                 }
 
